@@ -1,7 +1,8 @@
 /*
  * Stand-in for the union server (the game's server, not rebuilt here), on the JDK's HTTP server, bound
  * to 127.0.0.1 on a free port. start() also sets the JVM's http.proxyHost and http.proxyPort, so the
- * code's own http://netuser.example/... requests reach it unchanged; stop() clears them.
+ * code's own http://netuser.example/... requests reach it unchanged. stop() leaves them, so that later
+ * requests are refused on loopback rather than leave the machine.
  *   POST /user/platlogin: with a sid in plat_data, status 1, the uid of that platform user (always the
  *     same for the same one) and platform_data.platform_uid; without one, status 0.
  *   POST /order/allplat: a new orderId for a uid that this server issued, else an empty one.
@@ -60,8 +61,6 @@ public class UnionServer {
     }
 
     public void stop() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         server.stop(0);
     }
 
