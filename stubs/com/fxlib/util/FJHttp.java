@@ -4,7 +4,6 @@
  */
 package com.fxlib.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,13 +44,11 @@ public class FJHttp {
                 throw new IOException("HTTP " + conn.getResponseCode() + " from " + url);
             }
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                body.write(buf, 0, n);
+            try {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            } finally {
+                in.close();
             }
-            in.close();
-            return body.toString("UTF-8");
         } finally {
             conn.disconnect();
         }
