@@ -23,6 +23,7 @@ public class UCGameSDK {
     private boolean initialized;
     private String sid;
     private boolean paidForTest;
+    private boolean loginClosedForTest;
     private UCCallbackListener<String> logoutNotifyListener;
 
     private UCOrientation orientation;
@@ -65,10 +66,17 @@ public class UCGameSDK {
         listener.callback(initialized ? 0 : -100, initialized ? "初始化成功" : "初始化失败");
     }
 
-    /** Answers -10 before a successful init; otherwise starts a new session and answers 0. */
+    /**
+     * Answers -10 before a successful init, -1 when the player closed the login screen; otherwise starts a
+     * new session and answers 0.
+     */
     public void login(Activity activity, UCCallbackListener<String> listener) {
         if (!initialized) {
             listener.callback(-10, "未初始化");
+            return;
+        }
+        if (loginClosedForTest) {
+            listener.callback(-1, "登录界面已关闭");
             return;
         }
         sid = UUID.randomUUID().toString();
@@ -106,6 +114,11 @@ public class UCGameSDK {
     /** For a test's own call only. */
     public void answerPaidForTest(boolean paid) {
         paidForTest = paid;
+    }
+
+    /** For a test's own call only: the player closes the login screen instead of logging in. */
+    public void closeLoginForTest(boolean closed) {
+        loginClosedForTest = closed;
     }
 
     /** A dialog with two buttons: stay answers -703, leave answers -702. */

@@ -226,14 +226,16 @@ public abstract class NorvofenAdapter {
       mLoginDialog.setCancelable(false);
       mLoginDialog.show();
       // 10秒后自动关闭等待进度条
-      Timer timer = new Timer();
-      // Closes the dialog after 10 seconds even if login is still running. This also covers
-      // callback codes that never reach a dismiss.
+      final ProgressDialog loginDialog = mLoginDialog;
+      final Timer timer = new Timer();
+      // Closes this login's dialog after 10 seconds even if login is still running, then ends its
+      // thread. This also covers callback codes that never reach a dismiss.
       timer.schedule(new TimerTask() {
         @Override
         public void run() {
-          if (mLoginDialog != null && mLoginDialog.isShowing()) {
-            mLoginDialog.dismiss();
+          timer.cancel();
+          if (loginDialog.isShowing()) {
+            loginDialog.dismiss();
           }
         }
       }, 10 * 1000);

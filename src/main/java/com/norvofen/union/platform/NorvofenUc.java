@@ -26,9 +26,9 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class NorvofenUc extends NorvofenAdapter {
-    private final static String NORVOFEN_LOGIN_URL = "http://netuser.example/user/platlogin";
-    private final static String NORVOFEN_ORDER_URL = "http://netuser.example/order/allplat";
-    private final static String NORVOFEN_CALLBACK_URL = "http://netuser.example/charge_uc/notify";
+    private final static String NORVOFEN_LOGIN_URL = "https://netuser.example/user/platlogin";
+    private final static String NORVOFEN_ORDER_URL = "https://netuser.example/order/allplat";
+    private final static String NORVOFEN_CALLBACK_URL = "https://netuser.example/charge_uc/notify";
 
     private String mSid;
 
@@ -126,9 +126,11 @@ public class NorvofenUc extends NorvofenAdapter {
                             ucSdkShowFloatButton();
                             callback.onCallback(10, "登录成功", null);
                         }
-
-                        if (code == -10) {
+                        else if (code == -10) {
                             callback.onCallback(11, "未初始化", null);
+                        }
+                        else {
+                            callback.onCallback(11, "登录失败", null);
                         }
                     }
                 });
@@ -341,11 +343,14 @@ public class NorvofenUc extends NorvofenAdapter {
                     if (statudcode == -10) {
                         callback.onCallback(21, "未初始化", null);
                     }
-                    if (statudcode == 0) {
+                    else if (statudcode == 0) {
                         callback.onCallback(20, "充值成功", null);
                     }
-                    if (statudcode == -500){
+                    else if (statudcode == -500){
                         callback.onCallback(22, "充值取消", null);
+                    }
+                    else {
+                        callback.onCallback(21, "充值失败", null);
                     }
                 }
             });

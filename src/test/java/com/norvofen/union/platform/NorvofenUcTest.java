@@ -57,6 +57,7 @@ public class NorvofenUcTest {
   public void tearDown() throws Exception {
     server.stop();
     UCGameSDK.defaultSDK().answerPaidForTest(false);
+    UCGameSDK.defaultSDK().closeLoginForTest(false);
     for (Map.Entry<String, String> e : changedConfig.entrySet()) {
       config().setProperty(e.getKey(), e.getValue());
     }
@@ -154,8 +155,12 @@ public class NorvofenUcTest {
   }
 
   @Test
-  public void loginRefusedByTheServerAnswers111() throws Exception {
+  public void loginClosedByThePlayerOrRefusedByTheServerAnswers111() throws Exception {
     NorvofenAdapter adapter = initialised();
+    UCGameSDK.defaultSDK().closeLoginForTest(true);
+    adapter.login();
+    assertEquals(111, next().getInt("code"));
+    UCGameSDK.defaultSDK().closeLoginForTest(false);
     server.stop();
     adapter.login();
     assertEquals(111, next().getInt("code"));
