@@ -202,8 +202,8 @@ public class NorvofenUc extends NorvofenAdapter {
         if (!hasSetCommon) {
             hasSetCommon = true;
 
-            UCGameSDK.defaultSDK().notifyZone((String) getNorvofenInfo().get("LtInstantAlias"),
-                    (String) getNorvofenInfo().get("RoleId"), (String) getNorvofenInfo().get("RoleName"));
+            UCGameSDK.defaultSDK().notifyZone(getNorvofenInfo().get("LtInstantAlias"),
+                    getNorvofenInfo().get("RoleId"), getNorvofenInfo().get("RoleName"));
 
             try {
                 JSONObject jsonExData = new JSONObject();
@@ -292,9 +292,9 @@ public class NorvofenUc extends NorvofenAdapter {
 
                 HashMap<String, String> request = new HashMap<String, String>();
                 request.put("userid", mLtUserId);
-                request.put("appId", (String) getNorvofenInfo().get("LtAppId"));
-                request.put("instantid", (String) getNorvofenInfo().get("LtInstantId"));
-                request.put("reserve", (String) getNorvofenInfo().get("LtReserve"));
+                request.put("appId", getNorvofenInfo().get("LtAppId"));
+                request.put("instantid", getNorvofenInfo().get("LtInstantId"));
+                request.put("reserve", getNorvofenInfo().get("LtReserve"));
                 request.put("plat_type", getAccessPlatform());
                 request.put("plat_data", platData.toString());
 
@@ -322,15 +322,15 @@ public class NorvofenUc extends NorvofenAdapter {
         PaymentInfo pInfo = new PaymentInfo();
         pInfo.setCustomInfo(mGameId + "," + mLtOrderId);
         pInfo.setTransactionNumCP(mLtOrderId);
-        pInfo.setRoleId((String) getNorvofenInfo().get("RoleId"));
-        pInfo.setRoleName((String) getNorvofenInfo().get("RoleName"));
-        pInfo.setGrade((String) getNorvofenInfo().get("RoleLevel"));
+        pInfo.setRoleId(getNorvofenInfo().get("RoleId"));
+        pInfo.setRoleName(getNorvofenInfo().get("RoleName"));
+        pInfo.setGrade(getNorvofenInfo().get("RoleLevel"));
         pInfo.setNotifyUrl(NORVOFEN_CALLBACK_URL);
 
-        float money = Float.parseFloat((String) getNorvofenInfo().get("MoneyAmount")) / 100;
+        float money = Float.parseFloat(getNorvofenInfo().get("MoneyAmount")) / 100;
 
         if (isDebug()) {
-            money = (float) 0.1;
+            money = 0.1f;
         }
 
         pInfo.setAmount(money);
