@@ -173,8 +173,8 @@ public class NorvofenUc extends NorvofenAdapter {
                         mUcid = userJson.getJSONObject("platform_data").getString("platform_uid");
                         userJson.remove("platform_data");
 
-                        Log.d("NorvofenAdapter", "星河用户ID: " + mLtUserId);
-                        Log.d("NorvofenAdapter", "UC用户ID: " + mUcid);
+                        Log.d(TAG, "星河用户ID: " + mLtUserId);
+                        Log.d(TAG, "UC用户ID: " + mUcid);
 
                         hasSetCommon = false;
 
@@ -215,7 +215,7 @@ public class NorvofenUc extends NorvofenAdapter {
 
                 UCGameSDK.defaultSDK().submitExtendData("loginGameRole", jsonExData);
 
-                Log.d("NorvofenAdapter", "提交游戏扩展数据：" + jsonExData.toString());
+                Log.d(TAG, "提交游戏扩展数据：" + jsonExData.toString());
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -302,7 +302,7 @@ public class NorvofenUc extends NorvofenAdapter {
 
                 mLtOrderId = new JSONObject(rdata).getString("orderId");
 
-                Log.d("NorvofenAdapter", "OrderId: " + mLtOrderId);
+                Log.d(TAG, "OrderId: " + mLtOrderId);
 
                 if (mLtOrderId != null && mLtOrderId.length() > 0) {
                     callback.onCallback(10, "订单创建成功", null);
