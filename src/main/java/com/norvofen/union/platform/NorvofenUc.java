@@ -339,14 +339,14 @@ public class NorvofenUc extends NorvofenAdapter {
             UCGameSDK.defaultSDK().pay(getAppContext(), pInfo, new UCCallbackListener<OrderInfo>() {
 
                 @Override
-                public void callback(int statudcode, OrderInfo orderInfo) {
-                    if (statudcode == -10) {
+                public void callback(int statuscode, OrderInfo orderInfo) {
+                    if (statuscode == -10) {
                         callback.onCallback(21, "未初始化", null);
                     }
-                    else if (statudcode == 0) {
+                    else if (statuscode == 0) {
                         callback.onCallback(20, "充值成功", null);
                     }
-                    else if (statudcode == -500){
+                    else if (statuscode == -500){
                         callback.onCallback(22, "充值取消", null);
                     }
                     else {
