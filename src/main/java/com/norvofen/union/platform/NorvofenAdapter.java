@@ -36,12 +36,12 @@ public abstract class NorvofenAdapter {
    * if the config is empty or the class cannot be found, cast or created without arguments.
    */
   public static NorvofenAdapter create(Context ctx) {
-    String at = PropertyUtil.getConfig(ctx, "access_platform", "");
-    Log.d(TAG, "access_platform: " + at);
-    if (!"".equals(at)) {
+    String accessPlatform = PropertyUtil.getConfig(ctx, "access_platform", "");
+    Log.d(TAG, "access_platform: " + accessPlatform);
+    if (!"".equals(accessPlatform)) {
       try {
-        at = at.substring(0, 1).toUpperCase(Locale.getDefault()) + at.substring(1);
-        Class<?> c = Class.forName("com.norvofen.union.platform.Norvofen" + at);
+        accessPlatform = accessPlatform.substring(0, 1).toUpperCase(Locale.getDefault()) + accessPlatform.substring(1);
+        Class<?> c = Class.forName("com.norvofen.union.platform.Norvofen" + accessPlatform);
         return (NorvofenAdapter) c.newInstance();
       } catch (Exception e) {
         Log.e(TAG, "Exception: " + e.getMessage());
