@@ -149,7 +149,11 @@ public class NorvofenUcTest {
     assertTrue(data.getJSONObject("content").getString("uid").matches("\\d+"));
     assertEquals(1, data.getJSONObject("content").getInt("user_type"));
     assertFalse(data.has("platform_data"));
-    shadowOf(Looper.getMainLooper()).idle();
+    // The pool thread closes the dialog just after the message; wait for it, well before the timer.
+    for (long deadline = System.currentTimeMillis() + 2000;
+        loading.isShowing() && System.currentTimeMillis() < deadline; Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idle();
+    }
     assertFalse(loading.isShowing());
     assertTrue(UCGameSDK.defaultSDK().isFloatButtonShown());
   }
